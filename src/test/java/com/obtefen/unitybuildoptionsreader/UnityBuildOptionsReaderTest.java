@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * Runs the plug-in against the shipped src/main/assets/buildUsedOptions.xml. The singleton lives for
- * the whole test JVM, so each test inits it and holds whichever test ran first.
+ * the whole test JVM: whichever test runs first reads the file, and later init calls are ignored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityBuildOptionsReaderTest {
