@@ -74,8 +74,7 @@ public final class UnityBuildOptionsReader {
         String base64PublicKey = null;
         String isBuildMadeForHuawei = null;
         String assetBundlesNamesListJSON = null;
-        try {
-            InputStream inputStream = context.getAssets().open("buildUsedOptions.xml");
+        try (InputStream inputStream = context.getAssets().open("buildUsedOptions.xml")) {
             InputSource inputSource = new InputSource(inputStream);
 
             // Evaluating against an InputSource makes XPath parse the stream itself, so no
@@ -115,8 +114,6 @@ public final class UnityBuildOptionsReader {
                     }
                 }
             }
-
-            inputStream.close();
 
         } catch (Exception e) {
             Log.e(LOG_TAG, String.format("[UnityBuildOptionsReader.init] Exception while reading buildUsedOptions.xml! ExceptionMsg=%s", e.getMessage()));
